@@ -1,0 +1,68 @@
+package net.calsavo.caramelle;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app from its launcher intent and plays the device: location fixes, waiting for the
+ * app's worker threads.
+ */
+public class TestSupport
+{
+	/** Where the demo POIs are. */
+	public static final double LAT = 48.8566, LON = 2.3522;
+
+	public static Activity launch() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+		assertNotNull(info);
+		intent.setClassName(context, info.activityInfo.name);
+		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	public static void fix(double lat, double lon)
+	{
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(12);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+		idle();
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for up to 10 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+}
