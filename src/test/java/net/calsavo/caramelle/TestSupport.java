@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +16,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app from its launcher intent and plays the device: location fixes, waiting for the
@@ -33,6 +36,25 @@ public class TestSupport
 		assertNotNull(info);
 		intent.setClassName(context, info.activityInfo.name);
 		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** First run: OK on the version dialog imports the demo POIs from the stand-in. */
+	public static Activity launchWithDemo() throws Exception
+	{
+		Activity main = launch();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.showedToast("8 " + main.getString(R.string.toast_settings_database_import_url_1)));
+		return main;
+	}
+
+	/** Builds the activity that the given one started last. */
+	public static Activity next(Activity from) throws Exception
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
