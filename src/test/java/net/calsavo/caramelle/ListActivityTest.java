@@ -38,7 +38,7 @@ public class ListActivityTest
 		Activity main = TestSupport.launchWithDemo();
 		shadowOf(main).clickMenuItem(R.id.main_menu_select_all);
 		main.findViewById(R.id.main_button3).performClick();
-		Activity list = TestSupport.next(main);
+		Activity list = TestSupport.next(main).get();
 		fix(LAT, LON);
 		waitFor(() -> !text(list, R.id.list_status_right).equals(list.getString(R.string.view_main_container_status_loading)));
 		return list;
@@ -100,7 +100,7 @@ public class ListActivityTest
 				.putString(main.getString(R.string.settings_poi_max_poi_key), "3").commit();
 		shadowOf(main).clickMenuItem(R.id.main_menu_select_all);
 		main.findViewById(R.id.main_button3).performClick();
-		Activity list = TestSupport.next(main);
+		Activity list = TestSupport.next(main).get();
 		fix(LAT, LON);
 		waitFor(() -> text(list, R.id.list_status_right).startsWith("gps"));
 		assertEquals(3, rows(list));

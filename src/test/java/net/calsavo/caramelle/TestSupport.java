@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,12 +51,12 @@ public class TestSupport
 	}
 
 	/** Builds the activity that the given one started last. */
-	public static Activity next(Activity from) throws Exception
+	public static ActivityController<? extends Activity> next(Activity from) throws Exception
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	public static void fix(double lat, double lon)
