@@ -59,13 +59,17 @@ public class TestSupport
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
+	private static long time = System.currentTimeMillis();
+
 	public static void fix(double lat, double lon)
 	{
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAccuracy(12);
-		location.setTime(System.currentTimeMillis());
+		// Fixes come 2 s apart, past the app's 1 s minimum between updates.
+		location.setTime(time += 2000);
+		location.setElapsedRealtimeNanos(time * 1000000);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 		idle();
