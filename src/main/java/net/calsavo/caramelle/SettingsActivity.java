@@ -215,10 +215,10 @@ public class SettingsActivity extends PreferenceActivity  {
 	            				alt = Double.parseDouble(strAlt);
 	            			}
 	
-	            			// Saving the POI into the database
+	            			// Saving the POI into the database, unless it has no name
 	            			POIdatabase poi = new POIdatabase(-1, name, desc, url, -1, "My POI", lat, lon, alt);
 	            			Database database = new Database(SettingsActivity.this);
-	            			id = database.addPOI(poi);
+	            			id = name.equalsIgnoreCase("") ? -2 : database.addPOI(poi);
 	            			database.finalize();
             			}catch (Exception e){
             				// -2 is a local marker for bad input (unparsable latitude, longitude
