@@ -12,7 +12,7 @@ python3 -m http.server 80 --bind 127.0.0.1 --directory stubs >/dev/null 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 if [ "${1:-test}" = start ]; then
-  mvn -B test -Dtest=AppStartTest -Dstart=true
+  mvn -B test -Dtest=AppStartTest
 else
   mvn -B test
 fi

@@ -2,9 +2,10 @@ package net.calsavo.caramelle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app the way the launcher does and prints what its screen holds (run.sh start).
@@ -28,6 +30,10 @@ public class AppStartTest
 
 		System.out.println("Screen of " + main.getClass().getSimpleName() + ":");
 		print(main.getWindow().getDecorView(), "  ");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing())
+			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+		TestSupport.fix(TestSupport.LAT, TestSupport.LON);
 	}
 
 	private static void print(View view, String indent)
