@@ -61,7 +61,7 @@ public class MatrixTrackingGL implements GL10
 	{
 		float[] m = new float[16];
 		for (int i = 0; i < 16; i++)
-			m[i] = fixed[offset + i] / 65536f;
+			m[i] = toFloat(fixed[offset + i]);
 		return m;
 	}
 
@@ -112,7 +112,7 @@ public class MatrixTrackingGL implements GL10
 
 	public void glTranslatef(float x, float y, float z) { gl.glTranslatef(x, y, z); Matrix.translateM(current(), 0, x, y, z); }
 
-	public void glTranslatex(int x, int y, int z) { gl.glTranslatex(x, y, z); Matrix.translateM(current(), 0, x / 65536f, y / 65536f, z / 65536f); }
+	public void glTranslatex(int x, int y, int z) { gl.glTranslatex(x, y, z); Matrix.translateM(current(), 0, toFloat(x), toFloat(y), toFloat(z)); }
 
 	public void glRotatef(float angle, float x, float y, float z)
 	{
@@ -124,43 +124,51 @@ public class MatrixTrackingGL implements GL10
 	public void glRotatex(int angle, int x, int y, int z)
 	{
 		gl.glRotatex(angle, x, y, z);
-		if (x != 0 || y != 0 || z != 0) Matrix.rotateM(current(), 0, angle / 65536f, x / 65536f, y / 65536f, z / 65536f);
+		if (x != 0 || y != 0 || z != 0) Matrix.rotateM(current(), 0, toFloat(angle), toFloat(x), toFloat(y), toFloat(z));
 	}
 
 	public void glScalef(float x, float y, float z) { gl.glScalef(x, y, z); Matrix.scaleM(current(), 0, x, y, z); }
 
-	public void glScalex(int x, int y, int z) { gl.glScalex(x, y, z); Matrix.scaleM(current(), 0, x / 65536f, y / 65536f, z / 65536f); }
+	public void glScalex(int x, int y, int z) { gl.glScalex(x, y, z); Matrix.scaleM(current(), 0, toFloat(x), toFloat(y), toFloat(z)); }
 
 	public void glFrustumf(float left, float right, float bottom, float top, float near, float far)
 	{
 		gl.glFrustumf(left, right, bottom, top, near, far);
-		float[] m = new float[16];
-		Matrix.frustumM(m, 0, left, right, bottom, top, near, far);
-		multiply(m, 0);
+		projection(false, left, right, bottom, top, near, far);
 	}
 
 	public void glFrustumx(int left, int right, int bottom, int top, int near, int far)
 	{
 		gl.glFrustumx(left, right, bottom, top, near, far);
-		float[] m = new float[16];
-		Matrix.frustumM(m, 0, left / 65536f, right / 65536f, bottom / 65536f, top / 65536f, near / 65536f, far / 65536f);
-		multiply(m, 0);
+		projection(false, toFloat(left), toFloat(right), toFloat(bottom), toFloat(top), toFloat(near), toFloat(far));
 	}
 
 	public void glOrthof(float left, float right, float bottom, float top, float near, float far)
 	{
 		gl.glOrthof(left, right, bottom, top, near, far);
-		float[] m = new float[16];
-		Matrix.orthoM(m, 0, left, right, bottom, top, near, far);
-		multiply(m, 0);
+		projection(true, left, right, bottom, top, near, far);
 	}
 
 	public void glOrthox(int left, int right, int bottom, int top, int near, int far)
 	{
 		gl.glOrthox(left, right, bottom, top, near, far);
+		projection(true, toFloat(left), toFloat(right), toFloat(bottom), toFloat(top), toFloat(near), toFloat(far));
+	}
+
+	private void projection(boolean ortho, float left, float right, float bottom, float top, float near, float far)
+	{
 		float[] m = new float[16];
-		Matrix.orthoM(m, 0, left / 65536f, right / 65536f, bottom / 65536f, top / 65536f, near / 65536f, far / 65536f);
+		if (ortho)
+			Matrix.orthoM(m, 0, left, right, bottom, top, near, far);
+		else
+			Matrix.frustumM(m, 0, left, right, bottom, top, near, far);
 		multiply(m, 0);
+	}
+
+	/** A GL fixed-point (16.16) value as a float. */
+	private static float toFloat(int fixed)
+	{
+		return fixed / 65536f;
 	}
 
 	// Every other call passes straight on.
