@@ -50,11 +50,16 @@ public class MatrixTrackingGL implements GL10
 		return matrices[index(matrixMode)];
 	}
 
+	private void load(float[] m, int offset)
+	{
+		System.arraycopy(m, offset, current(), 0, 16);
+	}
+
 	private void multiply(float[] m, int offset)
 	{
 		float[] result = new float[16];
 		Matrix.multiplyMM(result, 0, current(), 0, m, offset);
-		System.arraycopy(result, 0, current(), 0, 16);
+		load(result, 0);
 	}
 
 	private static float[] toFloat(int[] fixed, int offset)
@@ -83,13 +88,13 @@ public class MatrixTrackingGL implements GL10
 
 	public void glLoadIdentity() { gl.glLoadIdentity(); Matrix.setIdentityM(current(), 0); }
 
-	public void glLoadMatrixf(float[] m, int offset) { gl.glLoadMatrixf(m, offset); System.arraycopy(m, offset, current(), 0, 16); }
+	public void glLoadMatrixf(float[] m, int offset) { gl.glLoadMatrixf(m, offset); load(m, offset); }
 
-	public void glLoadMatrixf(FloatBuffer m) { gl.glLoadMatrixf(m); System.arraycopy(read(m), 0, current(), 0, 16); }
+	public void glLoadMatrixf(FloatBuffer m) { gl.glLoadMatrixf(m); load(read(m), 0); }
 
-	public void glLoadMatrixx(int[] m, int offset) { gl.glLoadMatrixx(m, offset); System.arraycopy(toFloat(m, offset), 0, current(), 0, 16); }
+	public void glLoadMatrixx(int[] m, int offset) { gl.glLoadMatrixx(m, offset); load(toFloat(m, offset), 0); }
 
-	public void glLoadMatrixx(IntBuffer m) { gl.glLoadMatrixx(m); System.arraycopy(toFloat(read(m), 0), 0, current(), 0, 16); }
+	public void glLoadMatrixx(IntBuffer m) { gl.glLoadMatrixx(m); load(toFloat(read(m), 0), 0); }
 
 	public void glMultMatrixf(float[] m, int offset) { gl.glMultMatrixf(m, offset); multiply(m, offset); }
 
@@ -107,7 +112,7 @@ public class MatrixTrackingGL implements GL10
 		ArrayList<float[]> stack = stacks.get(index(matrixMode));
 		// Popping an empty stack is an error in GL that leaves the matrix as it is.
 		if (!stack.isEmpty())
-			System.arraycopy(stack.remove(stack.size() - 1), 0, current(), 0, 16);
+			load(stack.remove(stack.size() - 1), 0);
 	}
 
 	public void glTranslatef(float x, float y, float z) { gl.glTranslatef(x, y, z); Matrix.translateM(current(), 0, x, y, z); }
