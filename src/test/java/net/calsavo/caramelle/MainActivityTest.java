@@ -151,11 +151,17 @@ public class MainActivityTest
 		fix(TestSupport.LAT, TestSupport.LON);
 	}
 
-	/** Job 4 and 5: select all / none are stored; AR and List open only with an active channel. */
+	/** Job 4 and 5: select all / none keep the empty screen, are stored; AR and List open only with an active channel. */
 	@Test
 	public void menuAndViewButtons() throws Exception
 	{
-		Activity main = TestSupport.launchWithDemo();
+		Activity main = TestSupport.launch();
+		shadowOf(main).clickMenuItem(R.id.main_menu_select_all);
+		shadowOf(main).clickMenuItem(R.id.main_menu_select_none);
+		assertEquals(0, grid(main).getAdapter().getCount());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.showedToast("8 POIs imported"));
+
 		main.findViewById(R.id.main_button3).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.toast_channels_inactive), ShadowToast.getTextOfLatestToast());
