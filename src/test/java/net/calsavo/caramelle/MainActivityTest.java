@@ -159,8 +159,7 @@ public class MainActivityTest
 		shadowOf(main).clickMenuItem(R.id.main_menu_select_all);
 		shadowOf(main).clickMenuItem(R.id.main_menu_select_none);
 		assertEquals(0, grid(main).getAdapter().getCount());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowToast.showedToast("8 POIs imported"));
+		TestSupport.importDemo(main);
 
 		main.findViewById(R.id.main_button3).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());

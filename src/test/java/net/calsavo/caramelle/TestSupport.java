@@ -44,10 +44,15 @@ public class TestSupport
 	public static Activity launchWithDemo() throws Exception
 	{
 		Activity main = launch();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowToast.showedToast("8 " + main.getString(R.string.toast_settings_database_import_url_1)));
+		importDemo(main);
 		return main;
+	}
+
+	/** Taps OK on the first-run dialog and waits for the import. */
+	public static void importDemo(Activity main) throws Exception
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.showedToast("8 " + main.getString(R.string.toast_settings_database_import_url_1)));
 	}
 
 	/** Builds the activity that the given one started last. */
