@@ -114,6 +114,9 @@ public class ListActivity extends Activity implements Runnable
 			}
 		};
 		
+		// A refresh still polling is ended; its worker sees that it was replaced and sends nothing.
+		if (geolocation != null)
+			geolocation.stop();
 		geolocation = new Geolocation();
     	geolocation.start(this.getApplicationContext());
 		
@@ -184,6 +187,8 @@ public class ListActivity extends Activity implements Runnable
 	{
 		Location currentLocation = null;
 		int locationLoops = 0;
+		// This refresh's Geolocation; a later refreshPOI replaces the field.
+		Geolocation geolocation = this.geolocation;
 		
 		try
 		{
@@ -203,6 +208,9 @@ public class ListActivity extends Activity implements Runnable
 		{
 			e.printStackTrace();
 		}
+		
+		if (geolocation != this.geolocation)
+			return;
 			
 		Settings settings = new Settings(this);
 		int distance      = settings.getMaxDistance();

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -87,6 +89,11 @@ public class ListActivityTest
 		db.removePOI("Sacre-Coeur");
 		db.finalize();
 		shadowOf(list).clickMenuItem(R.id.view_menu_refresh);
+		LocationManager manager = (LocationManager) list.getSystemService(Context.LOCATION_SERVICE);
+		int requests = shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+		// Refreshed again while the first still polls: the first stops and only the second reports.
+		shadowOf(list).clickMenuItem(R.id.view_menu_refresh);
+		assertEquals(requests, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 		fix(LAT, LON);
 		waitFor(() -> text(list, R.id.list_status_left).startsWith("6 "));
 	}
