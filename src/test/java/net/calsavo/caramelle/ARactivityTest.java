@@ -107,9 +107,25 @@ public class ARactivityTest
 		ar = controller.get();
 		fix(LAT, LON);
 		// Landscape, screen upright, camera to the north: gravity along -x, the field north and down.
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { -9.81f, 0, 0 }).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 40, 0, -20 }).build());
+		orient(new float[] { -9.81f, 0, 0 }, new float[] { 40, 0, -20 });
 
+		attach();
+	}
+
+	/** One accelerometer and one magnetic field event. */
+	private static void orient(float[] gravity, float[] field)
+	{
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), field).build());
+	}
+
+	/** Leaves the AR screen for a new one, which no sensor event has reached yet. */
+	private void reopen() throws Exception
+	{
+		controller.pause();
+		controller = Robolectric.buildActivity(ARactivity.class).setup();
+		ar = controller.get();
 		attach();
 	}
 
@@ -220,6 +236,18 @@ public class ARactivityTest
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		TestSupport.idle();
 		assertEquals("https://www.centrepompidou.fr/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+		// No ray before the sensors report, and a vertical one with the phone flat: neither picks.
+		reopen();
+		ShadowAlertDialog.reset();
+		touch(WIDTH / 2, HEIGHT / 2);
+		Thread.sleep(200);
+		TestSupport.idle();
+		orient(new float[] { 0, 0, 9.81f }, new float[] { 0, 40, -20 });
+		touch(WIDTH / 2, HEIGHT / 2);
+		Thread.sleep(200);
+		TestSupport.idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** The grid follows its setting, none in altitude mode; the camera layer only when it is on. */
@@ -238,10 +266,7 @@ public class ARactivityTest
 		for (int i = 0; i < grids.length; i++)
 		{
 			prefs.putString(ar.getString(R.string.settings_ar_grid_key), grids[i]).commit();
-			controller.pause();
-			controller = Robolectric.buildActivity(ARactivity.class).setup();
-			ar = controller.get();
-			attach();
+			reopen();
 			assertEquals(2, layers.getChildCount());
 			calls.clear();
 			renderer.onDrawFrame(gl);
@@ -271,8 +296,11 @@ public class ARactivityTest
 		float distance = pompidou.getDistanceFromLocation(((net.calsavo.caramelle.ar.Geolocation) field(ar, "geolocation")).getLocation());
 		float scale = distance * (1 - distance / 10000) * POIStoDraw.POI_DIST_SIZE_COEFICIENT;
 		assertEquals(scale, pompidou.getDrawableScale()[0], 0.01);
-		// Altitude mode with a gps fix: the POI's altitude (-1, none in the GPX) less the device's (0).
-		assertEquals(-1 + scale / 2, pompidou.getDrawableCoords()[2], 0.01);
+		// Altitude mode with a gps fix: a POI's altitude less the device's (0); none in the GPX (-1)
+		// is taken at the device's.
+		assertEquals(scale / 2, pompidou.getDrawableCoords()[2], 0.01);
+		POI notreDame = poi("Notre-Dame");
+		assertEquals(35 + notreDame.getDrawableScale()[0] / 2, notreDame.getDrawableCoords()[2], 0.01);
 
 		float y = pompidou.getDrawableCoords()[1];
 		fix(LAT + 0.0003, LON);
@@ -337,8 +365,12 @@ public class ARactivityTest
 		assertEquals("[renderer 5 touch, surface 3 7 null]", got.toString());
 	}
 
+	/** Touches as the framework does: the event is recycled once handled, and may be reused. */
 	private void touch(float x, float y)
 	{
-		surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+		surface.onTouchEvent(event);
+		event.recycle();
+		MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
 	}
 }

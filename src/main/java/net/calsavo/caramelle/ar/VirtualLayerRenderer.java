@@ -201,13 +201,15 @@ public class VirtualLayerRenderer implements GLSurfaceView.Renderer
 		};
 				
     	// rotation and translation of the model view
-    	float[] modelViewTransform = orientation.getMatrix().clone();
-		Matrix.multiplyMM(modelViewTransform, 0, modelViewTransform, 0, transform, 0);
+    	float[] modelViewTransform = new float[16];
+		Matrix.multiplyMM(modelViewTransform, 0, orientation.getMatrix().clone(), 0, transform, 0);
     	
         float[] ray = getRay(x, y, screenSize[0], screenSize[1], 
         		modelViewTransform, matrixGrabber.mProjection);
         
-        rayPicking(ray, RAY_STEP, RAY_COLLISION_TOLERANCE);
+        // No ray (w of 0, as before the sensors report): nothing is picked.
+        if (ray != null)
+        	rayPicking(ray, RAY_STEP, RAY_COLLISION_TOLERANCE);
     }
     
     
@@ -247,9 +249,9 @@ public class VirtualLayerRenderer implements GLSurfaceView.Renderer
 		final Settings settings = new Settings(context);
     	int distance = settings.getMaxDistance();
     	
-    	// Marching stops once X or Y leaves the square of half-width maxDistance. getRay can
-    	// return null, which would throw at ray[0].
-    	for (int i = 0; ((i * RayDeltaX < distance) && (i * RayDeltaY < distance) && (i * RayDeltaX > -distance) && (i * RayDeltaY > -distance)); i++)
+    	// Marching stops once X, Y or Z leaves the cube of half-width maxDistance; Z bounds a purely
+    	// vertical ray.
+    	for (int i = 0; ((i * RayDeltaX < distance) && (i * RayDeltaY < distance) && (i * RayDeltaX > -distance) && (i * RayDeltaY > -distance) && (i * RayDeltaZ < distance) && (i * RayDeltaZ > -distance)); i++)
     	{
     		rayX = RayDeltaX * i;
             rayY = RayDeltaY * i;

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import javax.microedition.khronos.opengles.GL;
 
@@ -72,11 +73,12 @@ public class VirtualLayerSurface extends GLSurfaceView{
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
         	// Only ACTION_DOWN is forwarded; queueEvent delivers it on the GL thread, where the
-        	// renderer handles the touch.
+        	// renderer handles the touch. A copy goes, since the framework recycles the event.
+        	final MotionEvent touch = MotionEvent.obtain(event);
         	queueEvent(new Runnable() {
 				public void run() {
 					MessageHandler.Get().Send(MessageHandler.MsgReceiver.RENDERER,
-	                        MessageType.TOUCH_EVENT, event);
+	                        MessageType.TOUCH_EVENT, touch);
 				}});
 
         }
@@ -217,11 +219,12 @@ public class VirtualLayerSurface extends GLSurfaceView{
                     if(haveUrl){
                         builder.setNeutralButton("Visit website", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // A URL that no app can open is ignored the same way.
+                                // A URL that no app can open is told in a toast.
                                 try {
                                     Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(poi.getUrl()));
                                     getContext().startActivity(i);
                                 } catch (android.content.ActivityNotFoundException ex) {
+                                    Toast.makeText(getContext(), R.string.view_list_poi_dialog_url_error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

@@ -91,8 +91,8 @@ public abstract class POI implements Comparable<POI>
 		float y = (float)((this.lat - deviceLatitude) * metersOfLat);
 		float x = (float)((this.lon - deviceLongitude) * metersOfLat * Math.cos(this.lat * (Math.PI / 180)));
 		// Altitude difference plus half the size. For example, a POI 30 m above the device with
-		// size 10 gets z = 35.
-		float z = (float)((this.alt - deviceAltitude) + (size / 2.0f));
+		// size 10 gets z = 35; one of unknown altitude (-1) is taken at the device's.
+		float z = (float)((this.alt == -1.0 ? 0 : this.alt - deviceAltitude) + (size / 2.0f));
 		
 		drawable.setTranslation(x, y, z);
 	}
