@@ -155,7 +155,9 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
           try {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(r.getUrl()));
             activity.startActivity(i); 
-          } catch (ActivityNotFoundException e) { }   
+          } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, R.string.view_list_poi_dialog_url_error, Toast.LENGTH_SHORT).show();
+          }   
     		} else if ((which == 1 && flag) || (which == 0 && !flag)) { 
           try {
         		String text =

@@ -70,7 +70,7 @@ public class Geolocation
 			public void onProviderEnabled(String provider)
 			{
 				Log.v("AR", "Enabled");
-				Toast.makeText( context, "GPS Enabled", Toast.LENGTH_SHORT).show();
+				Toast.makeText( context, provider.toUpperCase() + " Enabled", Toast.LENGTH_SHORT).show();
 			}
 
 			public void onStatusChanged(String provider, int status, Bundle extras)

@@ -109,12 +109,11 @@ public class ParserGPX {
                 }
                 // Get url
                 String url = ""; // if unsuccessful
-                // Takes the text of the link element, which is empty when the address sits only in
-                // its href attribute.
+                // Takes the href attribute of the link element, or its text when it has none.
                 NodeList elWptUrlList = elWpt.getElementsByTagName("link");
                 if(elWptUrlList.getLength() > 0){
                     Element el = (Element) elWptUrlList.item(0);
-                    url = el.getTextContent();
+                    url = el.hasAttribute("href") ? el.getAttribute("href") : el.getTextContent();
                 }
                 // Get type
                 String type = ""; // if unsuccessful

@@ -73,7 +73,7 @@ public class POIStoDraw
         threadHandleDrawPosition.start();
 	}
 
-	public void refreshNow()
+	public synchronized void refreshNow()
 	{
 		// reset() puts the markers at 0,0 and zeroes the times, so both handlers pass their checks
 		// unless no location is available.
