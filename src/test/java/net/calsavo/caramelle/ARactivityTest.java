@@ -166,7 +166,7 @@ public class ARactivityTest
 		});
 	}
 
-	/** Job 8: layers, overlay texts, POIs placed by bearing and distance, refresh, leaving. */
+	/** Layers, overlay texts, POIs placed by bearing and distance, refresh, leaving. */
 	@Test
 	public void arViewPlacesPOIs() throws Exception
 	{
@@ -207,7 +207,7 @@ public class ARactivityTest
 		assertTrue(ar.isFinishing());
 	}
 
-	/** Job 9: touching a drawn POI opens its dialog; touching the sky opens none. */
+	/** Touching a drawn POI opens its dialog; touching the sky opens none. */
 	@Test
 	public void touchOpensPOIDialog() throws Exception
 	{

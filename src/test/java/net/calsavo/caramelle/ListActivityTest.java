@@ -67,7 +67,7 @@ public class ListActivityTest
 		return ((ListView) list.findViewById(R.id.list)).getAdapter().getCount();
 	}
 
-	/** Job 6: the near POIs of active channels, nearest first, with their rows and status. */
+	/** The near POIs of active channels, nearest first, with their rows and status. */
 	@Test
 	public void listsNearPOIsNearestFirst() throws Exception
 	{
@@ -122,7 +122,7 @@ public class ListActivityTest
 		assertEquals(null, list.findViewById(R.id.list));
 	}
 
-	/** Job 7: open URL, share and delete from a row's choices. */
+	/** Open URL, share and delete from a row's choices. */
 	@Test
 	public void rowChoices() throws Exception
 	{

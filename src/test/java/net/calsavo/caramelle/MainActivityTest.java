@@ -59,7 +59,7 @@ public class MainActivityTest
 		return channels;
 	}
 
-	/** Job 1: the version dialog imports the demo POIs; the next start of that version asks nothing. */
+	/** The version dialog imports the demo POIs; the next start of that version asks nothing. */
 	@Test
 	public void firstRunImportsDemoOnce() throws Exception
 	{
@@ -90,7 +90,7 @@ public class MainActivityTest
 		fix(TestSupport.LAT, TestSupport.LON);
 	}
 
-	/** Job 2: empty layout, then loading, then the grid with near/total counts once a fix comes. */
+	/** Empty layout, then loading, then the grid with near/total counts once a fix comes. */
 	@Test
 	public void gridShowsNearChannelsOnceFixComes() throws Exception
 	{
@@ -132,7 +132,7 @@ public class MainActivityTest
 		assertTrue(!stored.get(2).getActive());
 	}
 
-	/** Job 3: a tap toggles the channel in the database and its background. */
+	/** A tap toggles the channel in the database and its background. */
 	@Test
 	public void tapTogglesChannel() throws Exception
 	{
@@ -151,7 +151,7 @@ public class MainActivityTest
 		fix(TestSupport.LAT, TestSupport.LON);
 	}
 
-	/** Job 4 and 5: select all / none keep the empty screen, are stored; AR and List open only with an active channel. */
+	/** Select all / none keep the empty screen, are stored; AR and List open only with an active channel. */
 	@Test
 	public void menuAndViewButtons() throws Exception
 	{

@@ -97,7 +97,7 @@ public class SettingsActivityTest
 		return counts;
 	}
 
-	/** Job 10: the dialog holds the last URL; a good one imports, a failing one says nothing came. */
+	/** The dialog holds the last URL; a good one imports, a failing one says nothing came. */
 	@Test
 	public void importFromUrl() throws Exception
 	{
@@ -116,7 +116,7 @@ public class SettingsActivityTest
 		assertEquals("http://demo-pois.example/gpx/none.gpx", new Settings(settings).getLastImportedURL());
 	}
 
-	/** Job 11: the picker offers folders and .gpx/.xml files, opens a folder, returns a file to import. */
+	/** The picker offers folders and .gpx/.xml files, opens a folder, returns a file to import. */
 	@Test
 	public void importFromFile() throws Exception
 	{
@@ -159,7 +159,7 @@ public class SettingsActivityTest
 		return names.toString();
 	}
 
-	/** Job 12: a POI added by hand goes to "My POI"; bad fields and a taken name are refused. */
+	/** A POI added by hand goes to "My POI"; bad fields and a taken name are refused. */
 	@Test
 	public void addPOIByHand() throws Exception
 	{
@@ -198,7 +198,7 @@ public class SettingsActivityTest
 		assertTrue(!dialog.isShowing());
 	}
 
-	/** Job 13 and 14: info counts the database; clear empties it, and says so when it was empty. */
+	/** Info counts the database; clear empties it, and says so when it was empty. */
 	@Test
 	public void infoAndClear() throws Exception
 	{
@@ -217,7 +217,7 @@ public class SettingsActivityTest
 		assertEquals(settings.getString(R.string.toast_settings_database_clear_0), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 15: 0 to 90 is stored; above it and not a number are refused with their toasts. */
+	/** 0 to 90 is stored; above it and not a number are refused with their toasts. */
 	@Test
 	public void calibration() throws Exception
 	{
@@ -241,7 +241,7 @@ public class SettingsActivityTest
 		}
 	}
 
-	/** Job 16: unset, Settings reads the defaults; what is chosen on the screen is what it reads. */
+	/** Unset, Settings reads the defaults; what is chosen on the screen is what it reads. */
 	@Test
 	public void preferencesReadBack() throws Exception
 	{
@@ -289,7 +289,7 @@ public class SettingsActivityTest
 		assertEquals(Settings.Grid.CARTESIAN, read.getGrid());
 	}
 
-	/** Job 17: help shows the app name, the manifest's version and the credits with a live link. */
+	/** Help shows the app name, the manifest's version and the credits with a live link. */
 	@Test
 	public void help() throws Exception
 	{
