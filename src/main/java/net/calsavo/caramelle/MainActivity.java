@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
                 Toast.makeText(MainActivity.this, R.string.toast_settings_database_import_url_0, Toast.LENGTH_SHORT).show();
               } else {
                 int count = msg_id;
-                String msg_str = new StringBuilder().append(count).append(" ").append(getResources().getString(R.string.toast_settings_database_import_url_1)).toString();
+                String msg_str = count + " " + getResources().getString(R.string.toast_settings_database_import_url_1);
                 Toast.makeText(MainActivity.this, msg_str, Toast.LENGTH_SHORT).show();
               }
             }
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
       text_status_right.setText(R.string.view_main_container_status_unknown);
     } else {
       // Shows the provider and accuracy, for example "gps ±12.0 m".
-      String s = new StringBuilder().append(currentLocation.getProvider()).append(" \u00B1").append(currentLocation.getAccuracy()).append(" m").toString();
+      String s = currentLocation.getProvider() + " \u00B1" + currentLocation.getAccuracy() + " m";
       text_status_right.setText(s);
      
       int count = 0;
@@ -240,9 +240,9 @@ public class MainActivity extends Activity {
       TextView text_status_left = (TextView) findViewById(R.id.main_status_left);     
 
       if (count == 0) {
-        text_status_left.setText(new StringBuilder().append(text_0).append(" ").append(distance).append(" m").toString());
+        text_status_left.setText(text_0 + " " + distance + " m");
       } else {
-        s = new StringBuilder().append(count).append(" ").append(text_1).append(" ").append(distance).append(" m").toString();
+        s = count + " " + text_1 + " " + distance + " m";
         text_status_left.setText(s);
       }   
     }

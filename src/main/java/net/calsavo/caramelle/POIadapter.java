@@ -79,18 +79,18 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
 		TextView tv4 = (TextView)v.findViewById(R.id.list_poi_desc);		
 		TextView tv5 = (TextView)v.findViewById(R.id.list_poi_coords);		
 		
-		tv1.setText(new StringBuilder().append(c.getName()).append(" (").append(c.getTypeName()).append(")").toString());
+		tv1.setText(c.getName() + " (" + c.getTypeName() + ")");
 
-		tv2.setText(new StringBuilder().append(c.getDistance()).append(" m").toString());
+		tv2.setText(c.getDistance() + " m");
 	
 		int azimuth = (int) c.getBearing(currentLocation);
 		// Maps a negative bearing into 0–359, e.g. -90 becomes 270.
 		if (azimuth < 0) azimuth += 360;
-		tv3.setText(new StringBuilder().append(azimuth).append("\u00B0").toString());
+		tv3.setText(azimuth + "\u00B0");
 		
 		tv4.setText(c.getDescription());
 		
-		tv5.setText(new StringBuilder().append(context.getResources().getString(R.string.view_list_poi_lat)).append(" ").append(roundDecimals(c.getLat(), 6)).append(" ").append(context.getResources().getString(R.string.view_list_poi_lon)).append(" ").append(roundDecimals(c.getLon(), 6)).append(" ").append(context.getResources().getString(R.string.view_list_poi_alt)).append(" ").append((int) c.getAlt()).append(" m").toString());
+		tv5.setText(context.getResources().getString(R.string.view_list_poi_lat) + " " + roundDecimals(c.getLat(), 6) + " " + context.getResources().getString(R.string.view_list_poi_lon) + " " + roundDecimals(c.getLon(), 6) + " " + context.getResources().getString(R.string.view_list_poi_alt) + " " + (int) c.getAlt() + " m");
 		
 		// Alternates row backgrounds: even positions get the even selector, odd ones the odd
 		// selector.
@@ -176,7 +176,7 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
           try {    	   
     	   		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.view_list_poi_dialog_delete);
-            builder.setMessage(new StringBuilder().append(r.getName()).append(" ").append(context.getString(R.string.view_list_poi_dialog_delete_dialog)).toString());
+            builder.setMessage(r.getName() + " " + context.getString(R.string.view_list_poi_dialog_delete_dialog));
             builder.setIcon(R.drawable.icon);
             builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
@@ -188,7 +188,7 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
             		if (result == 0) {
             			Toast.makeText(context, context.getString(R.string.view_list_poi_dialog_delete_0), Toast.LENGTH_SHORT).show();
             		} else {
-            			Toast.makeText(context, new StringBuilder().append(r.getName()).append(" ").append(context.getString(R.string.view_list_poi_dialog_delete_1)).toString(), Toast.LENGTH_SHORT).show();
+            			Toast.makeText(context, r.getName() + " " + context.getString(R.string.view_list_poi_dialog_delete_1), Toast.LENGTH_SHORT).show();
                   // Reloads the owning list so the deleted row disappears.
                   activity.refreshPOI();
             		}
