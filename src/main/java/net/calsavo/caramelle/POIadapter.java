@@ -236,6 +236,6 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
 	{
 	    double place = Math.pow(10.0, decPlaces);
 	    int tmp = (int)(d * place);
-	    return (double)tmp / place;
+	    return tmp / place;
 	}
 }

@@ -44,7 +44,7 @@ public class SettingsActivity extends PreferenceActivity  {
     	
     	// Database: import the POIs from a URL
     	CharSequence importUrlKey = getResources().getString(R.string.settings_database_import_url_key);
-    	Preference importUrl = (Preference)findPreference(importUrlKey);
+    	Preference importUrl = findPreference(importUrlKey);
     	importUrl.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		
     		// Fields are shared between this click and the nested OK listener and thread; each
@@ -148,7 +148,7 @@ public class SettingsActivity extends PreferenceActivity  {
     	
     	// Database: import the POIs from a file
     	CharSequence importFileKey = getResources().getString(R.string.settings_database_import_file_key);
-    	Preference importFile = (Preference)findPreference(importFileKey);
+    	Preference importFile = findPreference(importFileKey);
     	importFile.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		public boolean onPreferenceClick(Preference preference) {
         		
@@ -168,7 +168,7 @@ public class SettingsActivity extends PreferenceActivity  {
     	
     	// Database: add a custom POI
     	CharSequence addKey = getResources().getString(R.string.settings_database_add_key);
-    	Preference add = (Preference)findPreference(addKey);
+    	Preference add = findPreference(addKey);
     	add.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		
     		// Kept as a field so the button listeners below reach the same dialog instance that
@@ -261,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity  {
     	
     	// Database: delete everything from the database
     	CharSequence clearDatabaseKey = getResources().getString(R.string.settings_database_clear_key);
-    	Preference clearDatabase = (Preference)findPreference(clearDatabaseKey);
+    	Preference clearDatabase = findPreference(clearDatabaseKey);
     	clearDatabase.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		public boolean onPreferenceClick(Preference preference) {
     			AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
@@ -308,7 +308,7 @@ public class SettingsActivity extends PreferenceActivity  {
     	
     	// Database: display some statistics about the database (number of POIs and channels)
     	CharSequence infoDatabaseKey = getResources().getString(R.string.settings_database_info_key);
-    	Preference infoDatabase = (Preference)findPreference(infoDatabaseKey);
+    	Preference infoDatabase = findPreference(infoDatabaseKey);
     	infoDatabase.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		public boolean onPreferenceClick(Preference preference) {
     			
@@ -351,7 +351,7 @@ public class SettingsActivity extends PreferenceActivity  {
 
     	// Augmented Reality: calibrate the device inclination
     	CharSequence calibrationKey = getResources().getString(R.string.settings_ar_calibration_key);
-    	Preference calibration = (Preference)findPreference(calibrationKey);
+    	Preference calibration = findPreference(calibrationKey);
     	calibration.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		private EditText input;
     		private Settings settings;
@@ -404,7 +404,7 @@ public class SettingsActivity extends PreferenceActivity  {
     	
     	// Help
     	CharSequence helpKey = getResources().getString(R.string.settings_other_help_key);
-    	Preference help = (Preference)findPreference(helpKey);
+    	Preference help = findPreference(helpKey);
     	help.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		public boolean onPreferenceClick(Preference preference) {
     			

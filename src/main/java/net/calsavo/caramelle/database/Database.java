@@ -58,7 +58,7 @@ public class Database {
         long channel_id;
         // if no channel, create one
         if (cursor.getCount() == 1) {
-            channel_id = (int)cursor.getLong(0);
+            channel_id = cursor.getLong(0);
         } else {
             ContentValues channelValues = new ContentValues();
             channelValues.put(DatabaseHelper.TAB_CHANNEL_COL_NAME, channelName);

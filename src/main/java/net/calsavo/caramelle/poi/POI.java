@@ -79,7 +79,7 @@ public abstract class POI implements Comparable<POI>
 		float y = (float)((this.lat - deviceLatitude) * metersOfLat);
 		float x = (float)((this.lon - deviceLongitude) * metersOfLat * Math.cos(this.lat * (Math.PI / 180)));
 		// Lifts the plane by half its size so its lower edge sits at z = 0.
-		float z = (float)size / 2.0f;
+		float z = size / 2.0f;
 		
 		drawable.setTranslation(x, y, z);
 	}
