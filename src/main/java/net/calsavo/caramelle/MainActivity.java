@@ -144,11 +144,10 @@ public class MainActivity extends Activity {
               loadingDialog.dismiss();
               // arg1 carries the number of imported POIs; 0 selects the "nothing imported" toast,
               // and for example 12 produces "12 " followed by the count message.
-              int msg_id = msg.arg1;
-              if (msg_id == 0) {
+              int count = msg.arg1;
+              if (count == 0) {
                 Toast.makeText(MainActivity.this, R.string.toast_settings_database_import_url_0, Toast.LENGTH_SHORT).show();
               } else {
-                int count = msg_id;
                 String msg_str = count + " " + getResources().getString(R.string.toast_settings_database_import_url_1);
                 Toast.makeText(MainActivity.this, msg_str, Toast.LENGTH_SHORT).show();
               }

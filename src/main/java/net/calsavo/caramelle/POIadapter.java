@@ -126,7 +126,7 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
 	public void handlePush(int result) {
 		final POIdatabase r = poi.get(result);
 		// A URL made only of whitespace counts as missing.
-		final boolean url = (r.getUrl().trim().contentEquals("")) ? false : true;
+		final boolean url = !r.getUrl().trim().contentEquals("");
 		
 		Choices[] values;
 		
@@ -143,28 +143,26 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
 
     ListAdapter adapter = new ChoicesAdapter(context, values);    
     AlertDialog.Builder ad = new AlertDialog.Builder(activity);
-    
-    final boolean flag = url;
 
     // No item is preselected (-1); picking any option runs its action and then dismisses the
     // dialog.
     ad.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {      
       public void onClick(DialogInterface dialog, int which) {
     	
-    		if (which == 0 && flag) {    			
+    		if (which == 0 && url) {    			
           try {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(r.getUrl()));
             activity.startActivity(i); 
           } catch (ActivityNotFoundException e) {
             Toast.makeText(context, R.string.view_list_poi_dialog_url_error, Toast.LENGTH_SHORT).show();
           }   
-    		} else if ((which == 1 && flag) || (which == 0 && !flag)) { 
+    		} else if ((which == 1 && url) || (which == 0 && !url)) { 
           try {
         		String text =
     							r.getName() + " (" + r.getTypeName() + ")" + "\n" +    						
     	    				r.getDescription() + "\n" +
     	    				context.getResources().getString(R.string.view_list_poi_lat) + " " + roundDecimals(r.getLat(), 6) + " " + context.getResources().getString(R.string.view_list_poi_lon) + " " + roundDecimals(r.getLon(), 6) + " " + context.getResources().getString(R.string.view_list_poi_alt) + " " + (int) r.getAlt() + " m" + "\n" +
-    	    				((flag) ? r.getUrl()+"\n" : "") +
+    	    				(url ? r.getUrl()+"\n" : "") +
     	    				"\n" + context.getResources().getString(R.string.view_list_poi_dialog_share_footer);
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -172,7 +170,7 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, getStr(R.string.view_list_poi_dialog_share_subject));
             activity.startActivity(Intent.createChooser(i, getStr(R.string.view_list_poi_dialog_share)));
           } catch (ActivityNotFoundException e) { } 
-        } else if ((which == 2 && flag) || (which == 1 && !flag)) { 
+        } else if ((which == 2 && url) || (which == 1 && !url)) { 
           try {    	   
     	   		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.view_list_poi_dialog_delete);
@@ -223,8 +221,7 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
 	}
 	
 	private String getStr(int res) {
-		String str = context.getResources().getString(res);		
-		return str;
+		return context.getResources().getString(res);
 	}
 	
 	/**

@@ -212,8 +212,7 @@ public class VirtualLayerSurface extends GLSurfaceView{
                         }
                         
 	                    private String getStr(int resource) {
-                        	String data = getContext().getResources().getString(resource);
-	                        return data;
+                        	return getContext().getResources().getString(resource);
 	                    }
 	                });
                     if(haveUrl){

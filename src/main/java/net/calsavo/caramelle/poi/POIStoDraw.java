@@ -161,9 +161,8 @@ public class POIStoDraw
 		lastTimeNearby = System.currentTimeMillis();
 
 		Settings settings = new Settings(context);
-		final int distanceConf = settings.getMaxDistance();
+		final int distance = settings.getMaxDistance();
 		final int maxPOIs = settings.getMaxPOIs();
-		final int distance = distanceConf;
 		
 		// Both lists are cleared together because POIdefault adds its mesh as it is constructed,
 		// which keeps pois[i] and meshes[i] paired.
