@@ -37,8 +37,8 @@ import net.calsavo.caramelle.poi.Channel;
 
 public class MainActivity extends Activity {
   /**
-   * Number of polling attempts in refreshChannels2; with the 500 ms interval below, a fix is
-   * awaited for at most 60 × 500 = 30000 ms.
+   * Number of polling attempts in refreshChannelsWhenLocated; with the 500 ms interval below, a
+   * fix is awaited for at most 60 × 500 = 30000 ms.
    */
   public static final int LOADING_GEOLOCATION_CYCLES = 60;
   public static final int LOADING_GEOLOCATION_INTERVAL = 500;
@@ -184,10 +184,10 @@ public class MainActivity extends Activity {
 	 * chosen by whether any channels came back.
 	 */
 	public void refreshChannels() {
-    Geolocation obj = new Geolocation();
-    obj.start(this);
-    Location currentLocation = obj.getLocation();
-    obj.stop();
+    Geolocation geolocation = new Geolocation();
+    geolocation.start(this);
+    Location currentLocation = geolocation.getLocation();
+    geolocation.stop();
             
 		channels.clear();  	
 		loadChannels(currentLocation);
@@ -205,12 +205,12 @@ public class MainActivity extends Activity {
   	setStatus(currentLocation, true);
   	 
   	// Without an immediate fix the status shows "loading" and the background poll takes over.
-  	if (currentLocation == null) refreshChannels2();
+  	if (currentLocation == null) refreshChannelsWhenLocated();
 	}
 	
 	/**
 	 * starting separates "still waiting" (first pass) from "no fix after polling"
-	 * (refreshChannels2) when the location is null.
+	 * (refreshChannelsWhenLocated) when the location is null.
 	 */
 	private void setStatus(Location currentLocation, boolean starting) {    
     TextView text_status_right = (TextView) findViewById(R.id.main_status_right);
@@ -266,15 +266,15 @@ public class MainActivity extends Activity {
    * Polls on a worker thread and reports to a UI-thread handler, which stops the Geolocation and
    * reloads only when a location was found.
    */
-  private void refreshChannels2() {
-    final Geolocation obj = new Geolocation();
-    obj.start(this);
+  private void refreshChannelsWhenLocated() {
+    final Geolocation geolocation = new Geolocation();
+    geolocation.start(this);
     final Handler handler = new Handler() { 
       @Override public void handleMessage(Message msg) { 
         super.handleMessage(msg);
         Bundle b = msg.getData();
         Location newLocation = b.getParcelable("Location");
-        obj.stop();
+        geolocation.stop();
         if (newLocation != null) {
           channels.clear();   
           loadChannels(newLocation);
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
       // Poll for a location fix, then report the result once
       try { 
         for (int i = 0; i < LOADING_GEOLOCATION_CYCLES; i++) {
-          l = obj.getLocation();
+          l = geolocation.getLocation();
           if (l == null) {
             sleep(LOADING_GEOLOCATION_INTERVAL);
           } else {
