@@ -73,24 +73,24 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
 
    	v.setId(c.getId());
    	
-		TextView tv1 = (TextView)v.findViewById(R.id.list_poi_name);
-		TextView tv2 = (TextView)v.findViewById(R.id.list_poi_dist);		
-		TextView tv3 = (TextView)v.findViewById(R.id.list_poi_azimuth);		
-		TextView tv4 = (TextView)v.findViewById(R.id.list_poi_desc);		
-		TextView tv5 = (TextView)v.findViewById(R.id.list_poi_coords);		
+		TextView nameView = (TextView)v.findViewById(R.id.list_poi_name);
+		TextView distView = (TextView)v.findViewById(R.id.list_poi_dist);		
+		TextView azimuthView = (TextView)v.findViewById(R.id.list_poi_azimuth);		
+		TextView descView = (TextView)v.findViewById(R.id.list_poi_desc);		
+		TextView coordsView = (TextView)v.findViewById(R.id.list_poi_coords);		
 		
-		tv1.setText(c.getName() + " (" + c.getTypeName() + ")");
+		nameView.setText(c.getName() + " (" + c.getTypeName() + ")");
 
-		tv2.setText(c.getDistance() + " m");
+		distView.setText(c.getDistance() + " m");
 	
 		int azimuth = (int) c.getBearing(currentLocation);
 		// Maps a negative bearing into 0–359, e.g. -90 becomes 270.
 		if (azimuth < 0) azimuth += 360;
-		tv3.setText(azimuth + "\u00B0");
+		azimuthView.setText(azimuth + "\u00B0");
 		
-		tv4.setText(c.getDescription());
+		descView.setText(c.getDescription());
 		
-		tv5.setText(context.getResources().getString(R.string.view_list_poi_lat) + " " + roundDecimals(c.getLat(), 6) + " " + context.getResources().getString(R.string.view_list_poi_lon) + " " + roundDecimals(c.getLon(), 6) + " " + context.getResources().getString(R.string.view_list_poi_alt) + " " + (int) c.getAlt() + " m");
+		coordsView.setText(context.getResources().getString(R.string.view_list_poi_lat) + " " + roundDecimals(c.getLat(), 6) + " " + context.getResources().getString(R.string.view_list_poi_lon) + " " + roundDecimals(c.getLon(), 6) + " " + context.getResources().getString(R.string.view_list_poi_alt) + " " + (int) c.getAlt() + " m");
 		
 		// Alternates row backgrounds: even positions get the even selector, odd ones the odd
 		// selector.
@@ -123,8 +123,8 @@ public class POIadapter extends BaseAdapter implements View.OnClickListener {
 	 * The option indices depend on whether a URL exists: with a URL 0 is open, 1 share, 2 delete;
 	 * without it 0 is share and 1 delete.
 	 */
-	public void handlePush(int result) {
-		final POIdatabase r = poi.get(result);
+	public void handlePush(int position) {
+		final POIdatabase r = poi.get(position);
 		// A URL made only of whitespace counts as missing.
 		final boolean url = !r.getUrl().trim().contentEquals("");
 		
