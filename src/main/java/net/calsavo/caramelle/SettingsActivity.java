@@ -184,8 +184,8 @@ public class SettingsActivity extends PreferenceActivity  {
             	dialog.setCancelable(true);
             	
         		// Set up the "OK" button in the dialog
-            	Button button1 = (Button)dialog.findViewById(R.id.add_poi_button_ok);
-            	button1.setOnClickListener(new OnClickListener(){
+            	Button okButton = (Button)dialog.findViewById(R.id.add_poi_button_ok);
+            	okButton.setOnClickListener(new OnClickListener(){
         			public void onClick(View v) {
         				
         				// Getting variables from the layout
@@ -245,8 +245,8 @@ public class SettingsActivity extends PreferenceActivity  {
         		});
             	
         		// Set up the "Cancel" button in the dialog
-        		Button button2 = (Button)dialog.findViewById(R.id.add_poi_button_cancel);
-        		button2.setOnClickListener(new OnClickListener(){
+        		Button cancelButton = (Button)dialog.findViewById(R.id.add_poi_button_cancel);
+        		cancelButton.setOnClickListener(new OnClickListener(){
         			public void onClick(View v) {  
         				dialog.dismiss();
         			}
