@@ -170,11 +170,11 @@ public class Database {
 
         while (cursorChannel.moveToNext()) {
             int channelId = (int)cursorChannel.getLong(0);
-            String condtition = "";
+            String condition = "";
             if (!poiSelection.contentEquals(""))
-                condtition = " OR ";
-            condtition += DatabaseHelper.TAB_POI_COL_TYPE + " == " + channelId;
-            poiSelection += condtition;
+                condition = " OR ";
+            condition += DatabaseHelper.TAB_POI_COL_TYPE + " == " + channelId;
+            poiSelection += condition;
         }
         cursorChannel.close();
 
@@ -230,14 +230,14 @@ public class Database {
                 setActive = true;
             }
 
-            int allPoin = 0;
+            int allPois = 0;
             // Count all points of the channel
             Cursor cursor2 = db.query(DatabaseHelper.TAB_POI, new String[] {
                 "count(*)"
             }, DatabaseHelper.TAB_POI_COL_TYPE + " == " + id, null, null, null,
                     null);
             if (cursor2.moveToNext()) {
-                allPoin = cursor2.getInt(0);
+                allPois = cursor2.getInt(0);
             }
             cursor2.close();
 
@@ -265,7 +265,7 @@ public class Database {
                 cursor3.close();
             }
 
-            Channel channel = new Channel(id, name, setActive, nearPoi, allPoin);
+            Channel channel = new Channel(id, name, setActive, nearPoi, allPois);
             listChannels.add(channel);
         }
         cursor.close();
