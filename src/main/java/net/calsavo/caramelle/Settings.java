@@ -29,57 +29,57 @@ public class Settings {
 	}
 
 	public int getMaxDistance() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_poi_max_distance_key);
+		String key = context.getString(R.string.settings_poi_max_distance_key);
 		int settingDefault = MAX_DISTANCE_DEFAULT;
 		// Max distance is read with getInt, unlike the list settings, which are strings. A value
 		// stored under this key as another type makes getInt throw ClassCastException.
-		int settingValue = sharedPrefs.getInt(sharedAppsetting_1, settingDefault);
+		int settingValue = sharedPrefs.getInt(key, settingDefault);
 		return settingValue;
 	}
 
 	public int getMaxPOIs() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_poi_max_poi_key);
+		String key = context.getString(R.string.settings_poi_max_poi_key);
 		String settingDefault = context.getString(R.string.settings_poi_max_poi_array_default);
-		String settingValue = sharedPrefs.getString(sharedAppsetting_1, settingDefault);
+		String settingValue = sharedPrefs.getString(key, settingDefault);
 		// List preferences store their choice as a string, so the value is parsed here. A
 		// non-numeric stored value throws NumberFormatException.
 		return Integer.parseInt(settingValue);
 	}
 
 	public int getMaxChannels() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_poi_max_channel_key);
+		String key = context.getString(R.string.settings_poi_max_channel_key);
 		String settingDefault = context.getString(R.string.settings_poi_max_channel_array_default);
-		String settingValue = sharedPrefs.getString(sharedAppsetting_1, settingDefault);
+		String settingValue = sharedPrefs.getString(key, settingDefault);
 		return Integer.parseInt(settingValue);
 	}
 
 	public Unit getUnit() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_poi_unit_key);
+		String key = context.getString(R.string.settings_poi_unit_key);
 		String settingDefault = context.getString(R.string.settings_poi_unit_array_default);
-		String settingValue = sharedPrefs.getString(sharedAppsetting_1, settingDefault);
+		String settingValue = sharedPrefs.getString(key, settingDefault);
 		// Any stored value other than 1 is read as METRIC. A non-numeric string makes parseInt
 		// throw NumberFormatException.
 		return Integer.parseInt(settingValue) == 1 ? Unit.MILES : Unit.METRIC;
 	}
 
 	public boolean getCamera() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_ar_camera_key);
+		String key = context.getString(R.string.settings_ar_camera_key);
 		boolean settingDefault = true;
-		boolean settingValue = sharedPrefs.getBoolean(sharedAppsetting_1, settingDefault);
+		boolean settingValue = sharedPrefs.getBoolean(key, settingDefault);
 		return settingValue;
 	}
 
 	public boolean getAltitude() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_ar_altitude_key);
+		String key = context.getString(R.string.settings_ar_altitude_key);
 		boolean settingDefault = true;
-		boolean settingValue = sharedPrefs.getBoolean(sharedAppsetting_1, settingDefault);
+		boolean settingValue = sharedPrefs.getBoolean(key, settingDefault);
 		return settingValue;
 	}
 
 	public Grid getGrid() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_ar_grid_key);
+		String key = context.getString(R.string.settings_ar_grid_key);
 		String settingDefault = context.getString(R.string.settings_ar_grid_array_default);
-		String settingValue = sharedPrefs.getString(sharedAppsetting_1, settingDefault);
+		String settingValue = sharedPrefs.getString(key, settingDefault);
 		int settingPos = Integer.parseInt(settingValue);
 		// 0 maps to NONE and 2 to POLAR. Every other number, including out-of-range ones, falls
 		// back to CARTESIAN.
@@ -87,34 +87,34 @@ public class Settings {
 	}
 
 	public String getLastImportedURL() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_database_import_url_key);
+		String key = context.getString(R.string.settings_database_import_url_key);
 		// Returns the empty string when no import URL has been saved yet.
 		String settingDefault = "";
-		String settingValue = sharedPrefs.getString(sharedAppsetting_1, settingDefault);
+		String settingValue = sharedPrefs.getString(key, settingDefault);
 		return settingValue;
 	}
 
 	public void setLastImportedURL(String url) {
-		String sharedAppsetting_1 = context.getString(R.string.settings_database_import_url_key);
+		String key = context.getString(R.string.settings_database_import_url_key);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putString(sharedAppsetting_1, url);
+		editor.putString(key, url);
 		// commit() writes synchronously and blocks the calling thread until the value is on disk.
 		editor.commit();
 	}
 
 	public String getVersion() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_version_key);
+		String key = context.getString(R.string.settings_version_key);
 		// Returns the empty string when no version has been stored, so callers can tell a first
 		// run from a stored version.
 		String settingDefault = "";
-		String settingValue = sharedPrefs.getString(sharedAppsetting_1, settingDefault);
+		String settingValue = sharedPrefs.getString(key, settingDefault);
 		return settingValue;
 	}
 
 	public void setVersion(String version) {
-		String sharedAppsetting_1 = context.getString(R.string.settings_version_key);
+		String key = context.getString(R.string.settings_version_key);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putString(sharedAppsetting_1, version);
+		editor.putString(key, version);
 		editor.commit();
 	}
 
@@ -125,16 +125,16 @@ public class Settings {
 	public static float CALIBRATION_DEFAULT = 33f;
 
 	public float getCalibration() {
-		String sharedAppsetting_1 = context.getString(R.string.settings_ar_calibration_key);
+		String key = context.getString(R.string.settings_ar_calibration_key);
 		float settingDefault = CALIBRATION_DEFAULT;
-		float settingValue = sharedPrefs.getFloat(sharedAppsetting_1, settingDefault);
+		float settingValue = sharedPrefs.getFloat(key, settingDefault);
 		return settingValue;
 	}
 
 	public void setCalibration(float calibration) {
-		String sharedAppsetting_1 = context.getString(R.string.settings_ar_calibration_key);
+		String key = context.getString(R.string.settings_ar_calibration_key);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putFloat(sharedAppsetting_1, calibration);
+		editor.putFloat(key, calibration);
 		editor.commit();
 	}
 
