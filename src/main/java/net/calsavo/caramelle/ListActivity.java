@@ -194,14 +194,14 @@ public class ListActivity extends Activity implements Runnable
 		{
 			// Polls for a fix up to 60 times, 500 ms apart, so about 30 seconds; if none arrives
 			// currentLocation stays null and is still passed on.
-			while (locationLoops++ < 60)
+			while (locationLoops++ < MainActivity.LOADING_GEOLOCATION_CYCLES)
 			{
 				currentLocation = geolocation.getLocation();
 				
 				if (currentLocation != null)
 					break;
 				
-				Thread.sleep(500);
+				Thread.sleep(MainActivity.LOADING_GEOLOCATION_INTERVAL);
 			}
 		}
 		catch (Exception e)

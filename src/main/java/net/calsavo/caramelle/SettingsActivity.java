@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import net.calsavo.caramelle.database.Database;
+import net.calsavo.caramelle.poi.Channel;
 import net.calsavo.caramelle.poi.POIdatabase;
 
 public class SettingsActivity extends PreferenceActivity  {
@@ -216,7 +217,7 @@ public class SettingsActivity extends PreferenceActivity  {
 	            			}
 	
 	            			// Saving the POI into the database, unless it has no name
-	            			POIdatabase poi = new POIdatabase(-1, name, desc, url, -1, "My POI", lat, lon, alt);
+	            			POIdatabase poi = new POIdatabase(-1, name, desc, url, -1, Channel.MY_CHANNEL_NAME, lat, lon, alt);
 	            			Database database = new Database(SettingsActivity.this);
 	            			id = name.equalsIgnoreCase("") ? -2 : database.addPOI(poi);
 	            			database.finalize();

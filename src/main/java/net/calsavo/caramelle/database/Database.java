@@ -41,7 +41,7 @@ public class Database {
         String channelName = poi.getTypeName();
         // A POI with no type name is filed under a channel called "Default".
         if (channelName.contentEquals("")) {
-            channelName = "Default";
+            channelName = Channel.DEFAULT_NAME;
         }
         // check for channel
         String[] tableChannelColumns = {
@@ -313,7 +313,7 @@ public class Database {
     public String getChannelName(int channelId) {
         SQLiteDatabase db = helper.getReadableDatabase();
         // Returned when no channel has that id.
-        String ret = "Default";
+        String ret = Channel.DEFAULT_NAME;
         Cursor cursor = db.query(DatabaseHelper.TAB_CHANNEL, new String[] {
                 DatabaseHelper.TAB_CHANNEL_COL_NAME
         }, DatabaseHelper.TAB_CHANNEL_COL_ID + " == " + channelId, null, null,

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 
+import net.calsavo.caramelle.ar.Geolocation;
+import net.calsavo.caramelle.ar.Orientation;
 import net.calsavo.caramelle.mesh.Mesh;
 
 public abstract class POI implements Comparable<POI>
@@ -72,12 +74,12 @@ public abstract class POI implements Comparable<POI>
 	{
 		// Meters per degree of latitude. Longitude is scaled by cos(lat), so at 60° one degree of
 		// longitude is about 55660 m.
-		final double metersOfLat = 111319.4921f;
+		final double metersOfLat = Geolocation.DEGREES_TO_METERS;
 		
 		// This gives a flat local offset from the device, with y pointing north and x pointing
 		// east, in meters.
 		float y = (float)((this.lat - deviceLatitude) * metersOfLat);
-		float x = (float)((this.lon - deviceLongitude) * metersOfLat * Math.cos(this.lat * (Math.PI / 180)));
+		float x = (float)((this.lon - deviceLongitude) * metersOfLat * Math.cos(this.lat * Orientation.DEGREES_TO_RADIANS));
 		// Lifts the plane by half its size so its lower edge sits at z = 0.
 		float z = size / 2.0f;
 		
@@ -86,10 +88,10 @@ public abstract class POI implements Comparable<POI>
 
 	public void setDrawPosition(double deviceLatitude, double deviceLongitude, double deviceAltitude, float size)
 	{
-		final double metersOfLat = 111319.4921f;
+		final double metersOfLat = Geolocation.DEGREES_TO_METERS;
 		
 		float y = (float)((this.lat - deviceLatitude) * metersOfLat);
-		float x = (float)((this.lon - deviceLongitude) * metersOfLat * Math.cos(this.lat * (Math.PI / 180)));
+		float x = (float)((this.lon - deviceLongitude) * metersOfLat * Math.cos(this.lat * Orientation.DEGREES_TO_RADIANS));
 		// Altitude difference plus half the size. For example, a POI 30 m above the device with
 		// size 10 gets z = 35; one of unknown altitude (-1) is taken at the device's.
 		float z = (float)((this.alt == -1.0 ? 0 : this.alt - deviceAltitude) + (size / 2.0f));

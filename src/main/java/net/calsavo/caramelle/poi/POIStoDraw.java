@@ -2,6 +2,7 @@ package net.calsavo.caramelle.poi;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -43,8 +44,8 @@ public class POIStoDraw
 		pois = new ArrayList<POI>();
 		meshes = new MeshGroup();
 
-		lastLocationNearby = new Location("passive");
-		lastLocationDraw = new Location("passive");
+		lastLocationNearby = new Location(LocationManager.PASSIVE_PROVIDER);
+		lastLocationDraw = new Location(LocationManager.PASSIVE_PROVIDER);
 	}
 
 	public boolean checkSignal()
@@ -129,7 +130,7 @@ public class POIStoDraw
 			final float poiscale = distance * size * POI_DIST_SIZE_COEFICIENT;
 			
 			// Altitude is used only for a gps fix, since other providers may report no altitude.
-			if (altitudeMode && geolocation.getLocation().getProvider().contentEquals("gps"))
+			if (altitudeMode && geolocation.getLocation().getProvider().contentEquals(LocationManager.GPS_PROVIDER))
 				poi.setDrawPosition(lat, lon, alt, poiscale);
 			else
 				poi.setDrawPosition(lat, lon, poiscale);
